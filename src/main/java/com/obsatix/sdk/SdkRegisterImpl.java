@@ -1,0 +1,7 @@
+package com.obsatix.sdk;
+
+public class SdkRegisterImpl extends SdkRegister {
+
+    public void registSdks() {
+	}
+}
