@@ -22,7 +22,7 @@ public class Clipboard {
                     Log.v("clipboard", "copy =============== " + text);
 
                     ClipData.Item meclipd = new ClipData.Item(text);
-                    String[] mimeTyp = new String[] { "text/uri-list" };
+                    String[] mimeTyp = new String[] { ClipDescription.MIMETYPE_TEXT_PLAIN };
                     ClipData stra = new ClipData(new ClipDescription("text_data", mimeTyp), meclipd);
                     ClipboardManager myclip = (ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE);
                     myclip.setPrimaryClip(stra);

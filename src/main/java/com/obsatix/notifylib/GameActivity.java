@@ -249,7 +249,7 @@ public class GameActivity extends UnityPlayerActivity {
 	}
 
 	public static void RepeatNotification(int id, int delay, String title, String message, String userData, int repeatInMinutes) {
-		PushHelper.getInstance().pushNotification(id, delay, title, message, userData, repeatInMinutes);
+		PushHelper.getInstance().pushNotification(id, delay, title, message, userData, repeatInMinutes * 60);
 	}
 
 	public static void CancelNotification(int id) {

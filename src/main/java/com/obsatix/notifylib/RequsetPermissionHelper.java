@@ -16,6 +16,10 @@ public class RequsetPermissionHelper {
 	static String TAG = "HGPush-PermissionHelper";
 	static HashMap<Integer, OnRequestPermissionsListener> sPermissionListener = new HashMap<>(2);
 
+	public interface OnRequestPermissionsListener {
+		void onRequestPermissionsResult(boolean isAllPermissionGranted);
+	}
+
 	public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		try {
 			boolean ok = true;

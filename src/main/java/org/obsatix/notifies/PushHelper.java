@@ -156,10 +156,10 @@ public class PushHelper {
 	private void RequestPushPermission(){
 		try{
             if(DEBUG) Log.d(TAG,"Do RequestPushPermission");
-			RequsetPermissionHelper.requestPermission((Activity)mAppContext, PushPermissions, REQUEST_CODE_ASK_PERMISSIONS, new RequsetPermissionHelper.OnRequestPermissionCallback() {
+			RequsetPermissionHelper.requestPermission((Activity)mAppContext, PushPermissions, REQUEST_CODE_ASK_PERMISSIONS, new RequsetPermissionHelper.OnRequestPermissionsListener() {
 				// 接口用于接收用户选择状态
 				@Override
-				public void onRequestPermissionResult(boolean isAllPermissionGranted) {
+				public void onRequestPermissionsResult(boolean isAllPermissionGranted) {
 					if(DEBUG) Log.d(TAG,"OnRequestPermissionCallback: "+isAllPermissionGranted);
 					if(isAllPermissionGranted){
 						sIsGrantedPushPermissions = true;

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Unity engine's host activity (the engine is not rebuilt here): it creates the
+ * UnityPlayer stand-in and shows its view as the content.
+ */
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerActivity extends Activity {
+    protected UnityPlayer mUnityPlayer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mUnityPlayer = new UnityPlayer(this);
+        setContentView(mUnityPlayer.getView());
+    }
+}
