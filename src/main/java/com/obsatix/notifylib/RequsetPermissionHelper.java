@@ -22,7 +22,7 @@ public class RequsetPermissionHelper {
 
 	public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		try {
-			boolean ok = true;
+			boolean ok = grantResults.length > 0;
 			for (int i : grantResults) {
 				if (i != PackageManager.PERMISSION_GRANTED) {
 					ok = false;

@@ -47,9 +47,13 @@ public class LocalNotificationManager {
      */
     public void show(int id, String noticeId, String type, String title, String body, boolean vibrate) {
         NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        // From API 26 the channel decides vibration, and a channel's vibration can't change later.
+        String channelId = vibrate ? CHANNEL_ID : CHANNEL_ID + "_quiet";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, PushHelper.getAppName(mContext),
-                    NotificationManager.IMPORTANCE_DEFAULT));
+            NotificationChannel channel = new NotificationChannel(channelId, PushHelper.getAppName(mContext),
+                    NotificationManager.IMPORTANCE_DEFAULT);
+            channel.enableVibration(vibrate);
+            manager.createNotificationChannel(channel);
         }
         Intent intent = new Intent(mContext, LaunchActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -58,7 +62,7 @@ public class LocalNotificationManager {
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, id, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, channelId)
                 .setSmallIcon(PushHelper.getAppIcon(mContext))
                 .setContentTitle(TextUtils.isEmpty(title) ? PushHelper.getAppName(mContext) : title)
                 .setContentText(body)

@@ -171,7 +171,7 @@ public class PushHelper {
 				}
 			});
             //標記本次是否要求過
-            RequsetPermissionHelper.RecordRequestPermissionLog(mAppContext, "POST_NOTIFICATIONS");
+            RequsetPermissionHelper.RecordRequestPermissionLog(mAppContext, "android.permission.POST_NOTIFICATIONS");
 		}
 		catch (Exception e){
 
