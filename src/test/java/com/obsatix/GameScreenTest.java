@@ -68,6 +68,15 @@ public class GameScreenTest {
         game.configurationChange();
         game.configurationChange();
         assertEquals(asList("{\"w\":470,\"h\":320}"), messages("OnConfigurationChanged"));
+
+        // Language and dark mode are handled by the running game: the same activity stays
+        GameActivity shown = game.get();
+        RuntimeEnvironment.setQualifiers("+fr-night");
+        game.configurationChange();
+        assertTrue(game.get() == shown && !shown.isDestroyed());
+        DisplayModeHelper.SetNavigationBarVisible(false);
+        shadowOf(shown.getMainLooper()).idle();
+        assertFalse(shown.getWindow().decorFitsSystemWindows());
     }
 
     @Test
