@@ -48,6 +48,7 @@ public class NativeCameraAlbumFragment extends Fragment {
                         Log.i(NativeCamera.TAG, "TakeAlbum ---> onActivityResult Fixed Uri:" + NativeCamera.sOperatorUri);
                         if (NativeCamera.sOperatorUri == null) {
                             UnicornSdk.TrackEvent(UnicornSdk.EventUploadUserHead, "TakeAlbumError", "sdk-" + Build.VERSION.SDK_INT, 0, "Uri is null");
+                            getFragmentManager().beginTransaction().remove(this).commit();
                             return;
                         }
                         UnicornSdk.TrackEvent(UnicornSdk.EventUploadUserHead, "TakeAlbum", "sdk-" + Build.VERSION.SDK_INT, 0, "FixedUri:" + NativeCamera.sOperatorUri);

@@ -173,8 +173,12 @@ public class NativeCameraEditPhotoFragment extends Fragment {
             //是需要开启一个跳转系统系统的Toast
             Toast.makeText(activity, "To use this feature, you need to grant file read and write permission,then try again", Toast.LENGTH_LONG).show();
             DeveiceUtil.OpenSetting(1);
+            NativeCamera.SendUnityCamera("");
+            getFragmentManager().beginTransaction().remove(this).commit();
         } catch (Exception e) {
             TrackException(e, "EditPhotoException.StartCrop");
+            NativeCamera.SendUnityCamera("");
+            getFragmentManager().beginTransaction().remove(this).commit();
         }
     }
 
@@ -285,7 +289,7 @@ public class NativeCameraEditPhotoFragment extends Fragment {
                             long filesize = imageCursor.getLong(imageCursor.getColumnIndex(fileColumns[1]));
                             // A gallery copy larger than our file is copied over it. Example: a
                             // 0-byte target and an 80 KB gallery entry means the gallery bytes are
-                            // used. Either way that gallery item is marked for deletion.
+                            // used. That gallery item is deleted only if the copy succeeded.
                             if (filesize > result.length()) {
                                 shouldDeleteImage = true;
                                 try {
@@ -293,6 +297,7 @@ public class NativeCameraEditPhotoFragment extends Fragment {
                                 } catch (Exception e) {
                                     Log.e(NativeCamera.TAG, "Exception:", e);
                                     TrackException(e, "NativeUtils.CopyFile");
+                                    shouldDeleteImage = false;
                                 }
                             } else {
                                 try {

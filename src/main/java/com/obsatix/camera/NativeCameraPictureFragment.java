@@ -80,6 +80,8 @@ public class NativeCameraPictureFragment extends Fragment {
         } catch (Exception e) {
             Log.e("NativeCamera", "PictureFragment.onCreate", e);
             TrackException(e, "NativeCameraPictureException");
+            NativeCamera.SendUnityCamera("");
+            getFragmentManager().beginTransaction().remove(this).commit();
         }
     }
 

@@ -197,6 +197,7 @@ public class GameActivity extends UnityPlayerActivity {
     public void onDestroy() {
 		try {
 			super.onDestroy();
+			getApplication().unregisterActivityLifecycleCallbacks(mActivityMonitor);
 			getSdkManager().onDestroy();
 			AppLifecycleHelper.getInstance().onDestroyActivity();
 		}catch (Throwable e) {

@@ -289,7 +289,7 @@ public class DeveiceUtil {
     private static boolean ShareWithSms2(String shareText){
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.setData(Uri.parse("smsto:"));
+        shareIntent.setDataAndType(Uri.parse("smsto:"), "text/plain");
         shareIntent.putExtra("sms_body", shareText);
         try {
             GameActivity.getInstance().startActivity(shareIntent);
@@ -300,6 +300,7 @@ public class DeveiceUtil {
                 Intent intentSms = new Intent(Intent.ACTION_VIEW, uri);
                 intentSms.putExtra("sms_body", shareText);
                 GameActivity.getInstance().startActivity(intentSms);
+                return true;
             } catch (Exception ex2) {
                 Log.e("HGShare", "ShareWithSms2", ex2);
             }

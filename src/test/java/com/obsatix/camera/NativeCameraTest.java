@@ -147,9 +147,16 @@ public class NativeCameraTest {
         crop = captureThenCrop();
         write(crop, "x");
         answer(crop, Activity.RESULT_OK, null);
+        // no app can crop: the crop can't start
+        NativeCamera.TakePicture(AUTHORITY);
+        IntentForResult camera = started();
+        write(camera, "photo");
+        shadowOf(game.getApplication()).checkActivities(true);
+        answer(camera, Activity.RESULT_OK, null);
+        assertNull(game.getFragmentManager().findFragmentByTag(NativeCamera.TAG));
 
         String path = new File(game.getCacheDir(), NativeCameraEditPhotoFragment.IMAGE_NAME).getAbsolutePath();
-        assertEquals(Arrays.asList("", "", path, "", ""), messages("OnNativeCameraResult"));
+        assertEquals(Arrays.asList("", "", path, "", "", ""), messages("OnNativeCameraResult"));
     }
 
     @Test
@@ -166,6 +173,11 @@ public class NativeCameraTest {
         File out = new File(game.getCacheDir(), NativeCameraEditPhotoFragment.IMAGE_NAME);
         assertEquals(Arrays.asList(out.getAbsolutePath()), messages("OnNativeCameraResult"));
         assertEquals("gallery-crop", new String(Files.readAllBytes(out.toPath())));
+        assertEquals("6", gallery.deleted);
+        // the next crop's gallery copy can't be read: it stays in the gallery
+        crop = captureThenCrop();
+        gallery.rows.add(new Object[]{"/sdcard/DCIM/crop.jpg", 80000L, 7L});
+        answer(crop, Activity.RESULT_OK, null);
         assertEquals("6", gallery.deleted);
     }
 
