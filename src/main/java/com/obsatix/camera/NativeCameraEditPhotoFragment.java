@@ -55,14 +55,14 @@ public class NativeCameraEditPhotoFragment extends Fragment {
         Activity activity = getActivity();
         String authority = getArguments().getString(NativeCameraPictureFragment.AUTHORITY_ID);
         // 设置裁剪照片的存放路径
-        File fileDirectory = new File(activity.getCacheDir(), IMAGE_NAME);
+        File imageFile = new File(activity.getCacheDir(), IMAGE_NAME);
         try {
             // A leftover output from an earlier run is replaced by an empty file, so
             // onActivityResult never reports a stale crop. If this fails, the fragment removes
             // itself and Unity gets no callback.
-            if (fileDirectory.exists()) {
-                fileDirectory.delete();
-                fileDirectory.createNewFile();
+            if (imageFile.exists()) {
+                imageFile.delete();
+                imageFile.createNewFile();
             }
         } catch (Exception e) {
             Log.e(NativeCamera.TAG, "EditPhotoException", e);
@@ -72,7 +72,7 @@ public class NativeCameraEditPhotoFragment extends Fragment {
             return;
         }
         // Kept because onActivityResult needs the same path.
-        fileTargetPath = fileDirectory.getAbsolutePath();
+        fileTargetPath = imageFile.getAbsolutePath();
         if (NativeCamera.DEBUG) {
             Log.i(NativeCamera.TAG, "EditPhoto -----> onCreate  fileTargetPath=" + fileTargetPath);
             TrackEvent(EventUploadUserHead,"EditPhoto","filePath:" + fileTargetPath);
@@ -113,20 +113,20 @@ public class NativeCameraEditPhotoFragment extends Fragment {
         }
         try {
             Intent intent = new Intent("com.android.camera.action.CROP");
-            Uri targeturi = SetOutputUri(intent, authority, fileDirectory);
+            Uri targetUri = SetOutputUri(intent, authority, imageFile);
 
             Log.i(NativeCamera.TAG, "startActivityForResult.begin:" + CAMERA_EDIT_PHOTO_CODE);
             PackageManager pm = activity.getPackageManager();
             // Below API 26 this is always true, so none of the grants below run.
             boolean isPermissionGranted = checkUriPermission(activity, NativeCamera.sOperatorUri);
-            boolean Granted = true;
+            boolean granted = true;
             if (!isPermissionGranted) {
                 if (NativeCamera.DEBUG) {
                     Log.i(NativeCamera.TAG, "GrantUriPermission.NativeCamera.sOperatorUri:+" + NativeCamera.sOperatorUri + "--->com.android.camera");
                     TrackEvent(EventUploadUserHead,"EditPhoto","GrantUriPermission.NativeCamera.sOperatorUri:+" + NativeCamera.sOperatorUri.getPath() + "--->com.android.camera");
                 }
-                // A failed grant only clears Granted. The crop is still attempted.
-                Granted &= grantUriPermission(activity, "com.android.camera", NativeCamera.sOperatorUri);
+                // A failed grant only clears granted. The crop is still attempted.
+                granted &= grantUriPermission(activity, "com.android.camera", NativeCamera.sOperatorUri);
             }
             List<ResolveInfo> resInfoList = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if (resInfoList.size() > 0) {
@@ -141,15 +141,15 @@ public class NativeCameraEditPhotoFragment extends Fragment {
                         Log.i(NativeCamera.TAG, "GrantUriPermission:NativeCamera.sOperatorUri:+" + NativeCamera.sOperatorUri + "-->" + packagename);
                         TrackEvent(EventUploadUserHead, "EditPhoto", "GrantUriPermission.In" + NativeCamera.sOperatorUri + "-->" + packagename);
                     }
-                    Granted &= grantUriPermission(activity, packagename, NativeCamera.sOperatorUri);
+                    granted &= grantUriPermission(activity, packagename, NativeCamera.sOperatorUri);
                     if (NativeCamera.DEBUG) {
-                        Log.i(NativeCamera.TAG, "GrantUriPermission.crop:" + targeturi.getPath() + "--->" + packagename);
-                        TrackEvent(EventUploadUserHead, "EditPhoto", "GrantUriPermissionCrop.Out:" + targeturi.getPath() + "--->" + packagename);
+                        Log.i(NativeCamera.TAG, "GrantUriPermission.crop:" + targetUri.getPath() + "--->" + packagename);
+                        TrackEvent(EventUploadUserHead, "EditPhoto", "GrantUriPermissionCrop.Out:" + targetUri.getPath() + "--->" + packagename);
                     }
-                    Granted &= grantUriPermission(activity, packagename, targeturi);
+                    granted &= grantUriPermission(activity, packagename, targetUri);
                     // If any grant failed, the intent is pinned to the first match as an explicit
                     // component, with its action cleared.
-                    if (Granted != true) {
+                    if (!granted) {
                         TrackEvent(EventUploadUserHead, "EditPhoto", "FixedSecurityException:" + packagename + "--->" + classname);
                         intent.setAction(null);
                         ComponentName componentName = new ComponentName(packagename, classname);
@@ -185,15 +185,14 @@ public class NativeCameraEditPhotoFragment extends Fragment {
     /**
      * Needs both read and write on uri for this process. Any exception counts as not granted.
      */
-    public boolean checkUriPermission(Activity hostactivity, Uri uri) {
+    public boolean checkUriPermission(Activity hostActivity, Uri uri) {
         if (Build.VERSION.SDK_INT < 26) {
             return true;
         }
         try {
             int pid = Process.myPid();
             int uid = Process.myUid();
-            int tem = hostactivity.checkUriPermission(uri, pid, uid, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            return (tem == PackageManager.PERMISSION_GRANTED);
+            return hostActivity.checkUriPermission(uri, pid, uid, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION) == PackageManager.PERMISSION_GRANTED;
         } catch (Exception e) {
             Log.e(NativeCamera.TAG, "checkUriPermission", e);
             TrackException(e,"checkUriPermissionException");
@@ -204,9 +203,9 @@ public class NativeCameraEditPhotoFragment extends Fragment {
     /**
      * Every exception is reported as false, so callers can AND the results together.
      */
-    private boolean grantUriPermission(Activity hostactivity, String packagename, Uri uri) {
+    private boolean grantUriPermission(Activity hostActivity, String packagename, Uri uri) {
         try {
-            hostactivity.grantUriPermission(packagename, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            hostActivity.grantUriPermission(packagename, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             return true;
         } catch (SecurityException ex) {
             TrackException(ex,"grantUriPermissionException:"+packagename);
@@ -217,19 +216,19 @@ public class NativeCameraEditPhotoFragment extends Fragment {
     }
 
     /**
-     * 返回targeturi
+     * 返回targetUri
      */
-    private Uri SetOutputUri(Intent intent, String authority, File fileDirectory) {
+    private Uri SetOutputUri(Intent intent, String authority, File imageFile) {
         if (NativeCamera.DEBUG) {
             Log.i(NativeCamera.TAG, "SetOutputUri -----> authority:" + authority);
             TrackEvent(EventUploadUserHead, "EditPhoto", "SetOutputUri.authority:" + authority);
         }
 
         if (NativeCamera.DEBUG)
-            Log.i(NativeCamera.TAG, "NativeCameraContentProvider.getUriForFile:" + fileDirectory);
-        Uri targeturi = NativeCameraContentProvider.getUriForFile(getActivity(), authority, fileDirectory);
+            Log.i(NativeCamera.TAG, "NativeCameraContentProvider.getUriForFile:" + imageFile);
+        Uri targetUri = NativeCameraContentProvider.getUriForFile(getActivity(), authority, imageFile);
         if (NativeCamera.DEBUG) {
-            TrackEvent(EventUploadUserHead, "EditPhoto", "EditPhoto.getUriForFile:" + targeturi.getPath());
+            TrackEvent(EventUploadUserHead, "EditPhoto", "EditPhoto.getUriForFile:" + targetUri.getPath());
         }
         intent.setDataAndType(NativeCamera.sOperatorUri, "image/*");
         //使图片处于可裁剪状态
@@ -244,16 +243,16 @@ public class NativeCameraEditPhotoFragment extends Fragment {
         intent.putExtra("return-data", false);
         intent.putExtra("noFaceDetection", true);
         // 裁剪后的图片Uri路径
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, targeturi);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, targetUri);
         // The target is put in ClipData so that the grant flags set below apply to it.
-        intent.setClipData(ClipData.newRawUri("", targeturi));
+        intent.setClipData(ClipData.newRawUri("", targetUri));
         // setFlags replaces any flags already on the intent rather than adding to them.
         intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (NativeCamera.DEBUG) {
             Log.i(NativeCamera.TAG, "SetOutputUri -----> end");
             TrackEvent(EventUploadUserHead, "EditPhoto", "SetOutputUri.end");
         }
-        return targeturi;
+        return targetUri;
     }
 
 
@@ -313,19 +312,19 @@ public class NativeCameraEditPhotoFragment extends Fragment {
                             //用于绕过画廊参考。
                             if (shouldDeleteImage && !NativeCamera.KeepGalleryReferences) {
                                 TrackEvent(EventUploadUserHead, "EditPhoto", "Deleting gallery item:" + path);
-                                int IDIndex = imageCursor.getColumnIndex(fileColumns[2]);
-                                long ID = imageCursor.getInt(IDIndex);
+                                int idIndex = imageCursor.getColumnIndex(fileColumns[2]);
+                                long id = imageCursor.getInt(idIndex);
                                 // The row is removed by its _ID, not by path.
-                                getActivity().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=?", new String[]{"" + ID});
+                                getActivity().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=?", new String[]{"" + id});
                             }
                         }
                     } else {
-                        String stringer = "ImageCursor:";
+                        String cursorState = "ImageCursor:";
                         if (imageCursor == null)
-                            stringer += "null";
+                            cursorState += "null";
                         else
-                            stringer += "NoData";
-                        TrackEvent(EventUploadUserHead, "EditPhoto", "Error " + stringer);
+                            cursorState += "NoData";
+                        TrackEvent(EventUploadUserHead, "EditPhoto", "Error " + cursorState);
                     }
                 } finally {
                     if (imageCursor != null)

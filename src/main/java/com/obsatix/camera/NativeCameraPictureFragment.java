@@ -45,13 +45,13 @@ public class NativeCameraPictureFragment extends Fragment {
         String authority = getArguments().getString(AUTHORITY_ID);
 
         // 设置相机拍照存放的照片存放路径
-        File fileDirectory = new File(getActivity().getCacheDir(), IMAGE_NAME);
+        File imageFile = new File(getActivity().getCacheDir(), IMAGE_NAME);
         try {
             // A leftover capture is replaced by an empty file. On failure the fragment removes
             // itself without starting the camera.
-            if (fileDirectory.exists()) {
-                fileDirectory.delete();
-                fileDirectory.createNewFile();
+            if (imageFile.exists()) {
+                imageFile.delete();
+                imageFile.createNewFile();
             }
         } catch (Exception e) {
             Log.e(NativeCamera.TAG, "Exception:", e);
@@ -62,7 +62,7 @@ public class NativeCameraPictureFragment extends Fragment {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Errors are swallowed here. The intent then carries no EXTRA_OUTPUT and sOperatorUri
         // keeps its previous value.
-        SetOutputUri(intent, authority, fileDirectory);
+        SetOutputUri(intent, authority, imageFile);
         try {
             List<ResolveInfo> resolveInfoList = getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if (NativeCamera.DEBUG) {
@@ -78,22 +78,22 @@ public class NativeCameraPictureFragment extends Fragment {
 
             if (NativeCamera.DEBUG) Log.i(NativeCamera.TAG, "startActivityForResult->CameraPicture.end");
         } catch (Exception e) {
-            Log.e("NativeCamera", "PictureFragment.onCreate", e);
+            Log.e(NativeCamera.TAG, "PictureFragment.onCreate", e);
             TrackException(e, "NativeCameraPictureException");
             NativeCamera.SendUnityCamera("");
             getFragmentManager().beginTransaction().remove(this).commit();
         }
     }
 
-    private void SetOutputUri(Intent intent, String authority, File fileDirectory) {
+    private void SetOutputUri(Intent intent, String authority, File imageFile) {
         try {
-            Uri targeturi = NativeCameraContentProvider.getUriForFile(getActivity(), authority, fileDirectory);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, targeturi);
+            Uri targetUri = NativeCameraContentProvider.getUriForFile(getActivity(), authority, imageFile);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, targetUri);
             // The crop step reads its source image from this URI.
-            NativeCamera.sOperatorUri = targeturi;
+            NativeCamera.sOperatorUri = targetUri;
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e("NativeCamera", "PictureFragment.SetOutputUri", e);
+            Log.e(NativeCamera.TAG, "PictureFragment.SetOutputUri", e);
             TrackException(e, "TakePictureException");
         }
     }
@@ -120,7 +120,7 @@ public class NativeCameraPictureFragment extends Fragment {
             transaction.remove(this).commit();
         } catch (Exception e) {
             TrackException(e, "TakePictureException.onActivityResult");
-            Log.e("NativeCamera", "PictureFragment.onActivityResult", e);
+            Log.e(NativeCamera.TAG, "PictureFragment.onActivityResult", e);
         }
     }
 }
