@@ -20,7 +20,7 @@ public class AppApplication extends AppBaseApplication implements Configuration.
     @Override
     public Configuration getWorkManagerConfiguration() {
         return new Configuration.Builder()
-                .setMinimumLoggingLevel(android.util.Log.ERROR)
+                .setMinimumLoggingLevel(Log.ERROR)
                 .build();
     }
 }

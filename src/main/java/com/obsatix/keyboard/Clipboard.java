@@ -15,17 +15,17 @@ public class Clipboard {
      * never reach the caller.
      */
     public static void setText(final String text) {
-        final Activity activity = (Activity) GameActivity.getInstance();
+        final Activity activity = GameActivity.getInstance();
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 try {
                     Log.v("clipboard", "copy =============== " + text);
 
-                    ClipData.Item meclipd = new ClipData.Item(text);
-                    String[] mimeTyp = new String[] { ClipDescription.MIMETYPE_TEXT_PLAIN };
-                    ClipData stra = new ClipData(new ClipDescription("text_data", mimeTyp), meclipd);
-                    ClipboardManager myclip = (ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE);
-                    myclip.setPrimaryClip(stra);
+                    ClipData.Item item = new ClipData.Item(text);
+                    String[] mimeTypes = new String[] { ClipDescription.MIMETYPE_TEXT_PLAIN };
+                    ClipData clip = new ClipData(new ClipDescription("text_data", mimeTypes), item);
+                    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE);
+                    clipboard.setPrimaryClip(clip);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -38,7 +38,7 @@ public class Clipboard {
      * text/plain, or on any other exception. A null item text falls back to coerceToText.
      */
     public static String getText() {
-        Activity activity = (Activity) GameActivity.getInstance();
+        Activity activity = GameActivity.getInstance();
         try{
             ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE);
             if (clipboard.getPrimaryClip().getDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {

@@ -26,7 +26,7 @@ public class KeyboardHelper
     public static void listenerKeyboardForView(View view, OnKeyboardShowListener listener){
         // The helper is kept alive only by the layout listener it registers on the view's tree
         // observer.
-        KeyboardHelper keyboardHelper = new KeyboardHelper(view, listener);
+        new KeyboardHelper(view, listener);
     }
 
     private KeyboardHelper(View view, OnKeyboardShowListener listener)
