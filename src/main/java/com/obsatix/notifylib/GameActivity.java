@@ -87,22 +87,22 @@ public class GameActivity extends UnityPlayerActivity {
 	 * it only from API 31.
 	 */
 	private void ChannelRequestPhoneStatePermission(){
-		if("lost2_android_cn".equals(this.getPublisher().getPublishChannel())
-				||"lost2_cn_tencent".equals(this.getPublisher().getPublishChannel())){
-			RequestPhoneStatePermission(23);
+		if(IPublishChannel.PUBLISH_Android_CN.equals(this.getPublisher().getPublishChannel())
+				||IPublishChannel.PUBLISH_TENCENT.equals(this.getPublisher().getPublishChannel())){
+			RequestPhoneStatePermission(Build.VERSION_CODES.M);
 		}else{
-			RequestPhoneStatePermission(31);
+			RequestPhoneStatePermission(Build.VERSION_CODES.S);
 		}
 	}
-	public void RequestPhoneStatePermission(int app_target_sdk){
-		if (Build.VERSION.SDK_INT >= app_target_sdk) {
-			String[] ps = (new String[] { Manifest.permission.READ_PHONE_STATE });
+	public void RequestPhoneStatePermission(int appTargetSdk){
+		if (Build.VERSION.SDK_INT >= appTargetSdk) {
+			String[] ps = new String[] { Manifest.permission.READ_PHONE_STATE };
 			// checkSelfPermission exists only from API 23. Below that the permission is treated as
 			// granted.
 			int permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getApplicationContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) : PackageManager.PERMISSION_GRANTED;
 			if (permission != PackageManager.PERMISSION_GRANTED) {
 				// The answer arrives in onRequestPermissionsResult with request code 10000.
-				ActivityCompat.requestPermissions(GameActivity.this, ps, REQUEST_READ_PHONE_STATE);
+				ActivityCompat.requestPermissions(this, ps, REQUEST_READ_PHONE_STATE);
 			}
 		}
 	}
@@ -228,8 +228,8 @@ public class GameActivity extends UnityPlayerActivity {
 		DeveiceUtil.generalOpenUid();
 	}
 
-	public static boolean isGooglePlayServicesAvailable(Context paramContext){
-		return GoogleSDKLoader.isGooglePlayServicesAvailable(paramContext);
+	public static boolean isGooglePlayServicesAvailable(Context context){
+		return GoogleSDKLoader.isGooglePlayServicesAvailable(context);
 	}
 
 	public static GameActivity getInstance() {
@@ -237,7 +237,6 @@ public class GameActivity extends UnityPlayerActivity {
 	}
 
 	public static boolean IsStartupFromNotification() {
-		LaunchWayHelper.IsLaunchByNotification();
 		return LaunchWayHelper.IsLaunchByNotification();
 	}
 
@@ -266,8 +265,7 @@ public class GameActivity extends UnityPlayerActivity {
 		// Local time zone, 24-hour clock, no milliseconds.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date curDate = new Date(System.currentTimeMillis());
-		String str = formatter.format(curDate);
-		return str.toString();
+		return formatter.format(curDate);
     }
 
 	public static int GetTimeZoneRawOffset() {
@@ -287,7 +285,7 @@ public class GameActivity extends UnityPlayerActivity {
 			jso.put("safeBottom", safeBottom);
 			jso.put("screenW", screenW);
 			jso.put("screenH", screenH);
-		}catch (org.json.JSONException e){
+		}catch (JSONException e){
 
 		}
 		UnityPlayer.UnitySendMessage(unityDisplayObjectName, "OnScreenDisplayChanged", jso.toString());
@@ -333,7 +331,7 @@ public class GameActivity extends UnityPlayerActivity {
 			try{
 				jso.put("w", mScreenW);
 				jso.put("h", mScreenH);
-			}catch (org.json.JSONException e){
+			}catch (JSONException e){
 
 			}
 			UnityPlayer.UnitySendMessage(unityDisplayObjectName, "OnConfigurationChanged", jso.toString());
