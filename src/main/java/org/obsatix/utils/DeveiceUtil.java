@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -23,6 +25,7 @@ import android.view.WindowManager;
 
 import com.obsatix.notifylib.GameActivity;
 import com.obsatix.notifylib.LaunchWayHelper;
+import com.obsatix.publish.IPublishChannel;
 
 import java.io.File;
 import java.util.Locale;
@@ -55,8 +58,7 @@ public class DeveiceUtil {
             File path = Environment.getDataDirectory();
             StatFs stat = new StatFs(path.getPath());
             long freeBytes = stat.getAvailableBytes();
-            long freeMB = freeBytes / (1024L * 1024L);
-            return freeMB;
+            return freeBytes / (1024L * 1024L);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -126,14 +128,14 @@ public class DeveiceUtil {
     }
 
     private static String GetPrefUid(){
-        String publishPlayform = GameActivity.getInstance().getPublisher().getPublishChannel();
+        String publishChannel = GameActivity.getInstance().getPublisher().getPublishChannel();
         // Both of these channels share the "lost2_gp" suffix, so a device gets the same id on all
         // three channels.
-        if ("lost2_cn".equals(publishPlayform) || "lost2_jp".equals(publishPlayform))
+        if (IPublishChannel.PUBLISH_CN.equals(publishChannel) || IPublishChannel.PUBLISH_JP.equals(publishChannel))
         {
-            return "lost2_gp";
+            return IPublishChannel.PUBLISH_GP;
         }
-        return publishPlayform;
+        return publishChannel;
     }
 
     public static void generalOpenUid(){
@@ -190,8 +192,7 @@ public class DeveiceUtil {
 
     public static String getCountry() {
         Locale locale = Locale.getDefault();
-        String country = locale.getCountry();
-        return country;
+        return locale.getCountry();
     }
 
     public static String getPublishChannel(){
@@ -287,7 +288,7 @@ public class DeveiceUtil {
     }
 
     private static boolean ShareWithSms2(String shareText){
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.setDataAndType(Uri.parse("smsto:"), "text/plain");
         shareIntent.putExtra("sms_body", shareText);
@@ -385,8 +386,8 @@ public class DeveiceUtil {
             activityManager.getMemoryInfo(memoryInfo);
             // availMem is in bytes, so this gives kilobytes. For example, 2,147,483,648 bytes
             // gives 2,097,152. Returns -1 on failure.
-            long availableMegs = memoryInfo.availMem / 1024;
-            return (int) availableMegs;
+            long availableKb = memoryInfo.availMem / 1024;
+            return (int) availableKb;
         }catch (Exception ex){
             return -1;
         }
@@ -433,52 +434,52 @@ public class DeveiceUtil {
         // "Unknow-20".
         String retString = "Unknow-" + retSubType;
         switch (retSubType) {
-            case 4:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
                 retString = "CDMA";
                 break;
-            case 2:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
                 retString = "EDGE";
                 break;
-            case 5:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
                 retString = "EVDO_0";
                 break;
-            case 6:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 retString = "EVDO_A";
                 break;
-            case 12:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 retString = "EVDO_B";
                 break;
-            case 1:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
                 retString = "GPRS";
                 break;
-            case 16:
+            case TelephonyManager.NETWORK_TYPE_GSM:
                 retString = "GSM";
                 break;
-            case 8:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
                 retString = "HSDPA";
                 break;
-            case 10:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
                 retString = "HSPA";
                 break;
-            case 9:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
                 retString = "HSUPA";
                 break;
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 retString = "IDEN";
                 break;
-            case 18:
+            case TelephonyManager.NETWORK_TYPE_IWLAN:
                 retString = "IWLAN";
                 break;
-            case 17:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                 retString = "TDSCDMA";
                 break;
-            case 3:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
                 retString = "UMTS";
                 break;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 retString = "4GLTE";
                 break;
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 retString = "HSPA+";
                 break;
         }
@@ -554,11 +555,6 @@ public class DeveiceUtil {
         } 
 
         return false;
-       
-        
-       
-        
-
     }
     /**
      * A projectMode of 1 opens this app's details page. Any other value opens the top-level system
@@ -579,7 +575,7 @@ public class DeveiceUtil {
 			Intent intent = new Intent();
 			// NEW_TASK lets the settings page run in its own task, separate from the game's.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+			intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			Uri uri = Uri.fromParts("package", context.getPackageName(), null);
 			intent.setData(uri);
 			context.startActivity(intent);
@@ -591,7 +587,7 @@ public class DeveiceUtil {
     private static void OpenSysSetting(Activity context)
 	{
 		try {
-            Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_SETTINGS);
             context.startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
