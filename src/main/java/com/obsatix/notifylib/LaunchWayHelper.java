@@ -8,6 +8,7 @@ import android.util.Log;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.obsatix.notifies.LocalNotificationManager;
 
 /**
  * Launch state is static and shared by LaunchActivity and GameActivity, which both call onCreate
@@ -32,30 +33,30 @@ public class LaunchWayHelper {
         sLaunchNotificationId = -1;
     }
 
-    public static void onCreate(Activity ctx, Intent lanuchIntent) {
-        if(lanuchIntent != null) {
-            checkLaunchWay(lanuchIntent);
-            checkDeeplinkUrl(ctx,lanuchIntent);
+    public static void onCreate(Activity ctx, Intent launchIntent) {
+        if(launchIntent != null) {
+            checkLaunchWay(launchIntent);
+            checkDeeplinkUrl(ctx,launchIntent);
         }
     }
 
     public static void onResume(Activity ctx) {
-        Intent lanuchIntent = ctx.getIntent();
-        if(lanuchIntent != null){
-            checkDeeplinkUrl(ctx,lanuchIntent);
+        Intent launchIntent = ctx.getIntent();
+        if(launchIntent != null){
+            checkDeeplinkUrl(ctx,launchIntent);
         }
     }
 
-    private static void checkLaunchWay(Intent lanuchIntent){
+    private static void checkLaunchWay(Intent launchIntent){
         // Only ever sets the flag to true, so a later call with a plain intent keeps an earlier
         // notification launch. Only clear resets it.
-        if (lanuchIntent.hasExtra("HG_Notice")) {
+        if (launchIntent.hasExtra("HG_Notice")) {
             sLaunchByNotification = true;
         }
 
-        if (lanuchIntent.hasExtra("com.hts.ams.notificationCodeKey")){
+        if (launchIntent.hasExtra(LocalNotificationManager.NOTIFY_ID)){
             sLaunchByNotification = true;
-            String idString = lanuchIntent.getStringExtra("com.hts.ams.notificationCodeKey");
+            String idString = launchIntent.getStringExtra(LocalNotificationManager.NOTIFY_ID);
             try {
                 // An empty or non-numeric id leaves the id at -1 while the flag stays set.
                 if (!TextUtils.isEmpty(idString)) {
@@ -66,10 +67,10 @@ public class LaunchWayHelper {
         }
     }
 
-    private static void checkDeeplinkUrl(Activity ctx, Intent lanuchIntent)
+    private static void checkDeeplinkUrl(Activity ctx, Intent launchIntent)
     {
         try {
-            Uri uri = lanuchIntent.getData();
+            Uri uri = launchIntent.getData();
             if (uri != null){
                 // Clearing the activity intent stops onResume from parsing the same link again.
                 ctx.setIntent(null);

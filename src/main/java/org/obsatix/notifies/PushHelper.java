@@ -1,5 +1,6 @@
 package org.obsatix.notifies;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.NotificationManager;
@@ -28,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 public class PushHelper {
 	private static PushHelper instance;
     /*Unity*/
-    private static final String[] PushPermissions = { "android.permission.POST_NOTIFICATIONS" };
+    private static final String[] PushPermissions = { Manifest.permission.POST_NOTIFICATIONS };
     public static boolean DEBUG;
     public static final int NOTICE_ONLY_ONCE = -1;
     /**
@@ -51,7 +52,7 @@ public class PushHelper {
 		if(instance == null) instance = new PushHelper();
 		return instance;
 	}
-    private void PushHelper(){
+    private PushHelper(){
 
     }
 
@@ -102,11 +103,11 @@ public class PushHelper {
 	 * Sets the flags in place. On SDK 23 and below it grants without asking; above that, enabled
 	 * notifications or an already granted permission count as granted.
 	 */
-	private void reuestPushPermissions(){
+	private void requestPushPermissions(){
 
-        if(DEBUG && DEBUG) Log.d(TAG,"reuestPushPermissions:IsGranted?"+sIsGrantedPushPermissions+" sIsAlreadyDenied?"+sIsAlreadyDenied);
+        if(DEBUG) Log.d(TAG,"requestPushPermissions:IsGranted?"+sIsGrantedPushPermissions+" sIsAlreadyDenied?"+sIsAlreadyDenied);
 
-		if (Build.VERSION.SDK_INT <= 23) { // Android M Version
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 			if(DEBUG) Log.d(TAG,"GrantedPushPermissions in sdk < 23");
 			sIsGrantedPushPermissions =  true;
 		}else{
@@ -120,9 +121,9 @@ public class PushHelper {
 				else{
                     if(DEBUG) Log.d(TAG,"Request PushPermissions");
 
-                    if(mAppContext.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_DENIED){
+                    if(mAppContext.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED){
 
-						boolean showRational = RequsetPermissionHelper.shouldShowRequestPermissionRationale((Activity)mAppContext, "android.permission.POST_NOTIFICATIONS"); //->showRational == true ，拒绝，但没有选择“不再提醒”
+						boolean showRational = RequsetPermissionHelper.shouldShowRequestPermissionRationale((Activity)mAppContext, Manifest.permission.POST_NOTIFICATIONS); //->showRational == true ，拒绝，但没有选择“不再提醒”
 
                         if(DEBUG) Log.d(TAG,"shouldShowRequestPermissionRationale:"+showRational);
 
@@ -131,7 +132,7 @@ public class PushHelper {
 						if(showRational){
 							RequestPushPermission();
 						}
-						else if(RequsetPermissionHelper.HasRequestPermissionLog(mAppContext, "android.permission.POST_NOTIFICATIONS")){
+						else if(RequsetPermissionHelper.HasRequestPermissionLog(mAppContext, Manifest.permission.POST_NOTIFICATIONS)){
                             if(DEBUG) Log.d(TAG,"HasRequestPermissionLog-->Denied");
                             sIsAlreadyDenied = true;
                         }
@@ -171,7 +172,7 @@ public class PushHelper {
 				}
 			});
             //標記本次是否要求過
-            RequsetPermissionHelper.RecordRequestPermissionLog(mAppContext, "android.permission.POST_NOTIFICATIONS");
+            RequsetPermissionHelper.RecordRequestPermissionLog(mAppContext, Manifest.permission.POST_NOTIFICATIONS);
 		}
 		catch (Exception e){
 
@@ -182,7 +183,7 @@ public class PushHelper {
      */
     public boolean IsGrantedPushPermissions()
     {
-        if(!sIsGrantedPushPermissions && Build.VERSION.SDK_INT > 23){
+        if(!sIsGrantedPushPermissions && Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
 
             //If AlreadyDenied
             if(sIsAlreadyDenied) return false;
@@ -209,7 +210,7 @@ public class PushHelper {
 		if(DEBUG) Log.d(TAG,"SendNotifyByWorkManager:"+messageTitle+"  after:"+seconds+ " Permission?:"+sIsGrantedPushPermissions);
 		if(sIsGrantedPushPermissions) doSendNotifyByWorkManager(messageTitle, messageBody, seconds,idx,bigText, nRepeatInterval);
 		else if(!sIsAlreadyDenied){
-            reuestPushPermissions();
+            requestPushPermissions();
             if(sIsGrantedPushPermissions) doSendNotifyByWorkManager(messageTitle, messageBody, seconds,idx,bigText, nRepeatInterval);
         }
 
@@ -224,11 +225,11 @@ public class PushHelper {
 		try {
 			//Create the data to pass to the workManager.
 			Data data = new Data.Builder()
-					.putString("com.hts.ams.notificationCodeKey", idx)
-					.putString("NOTIF_TITLE", messageTitle)
-					.putString("NOTIF_BODY", messageBody)
+					.putString(LocalNotificationManager.NOTIFY_ID, idx)
+					.putString(LocalNotificationManager.NOTIFY_TITLE, messageTitle)
+					.putString(LocalNotificationManager.NOTIFY_MSG, messageBody)
 					.putString(LocalNotificationManager.NOTIFY_TYPE, bigText )
-					.putBoolean("NOTIF_VIBRATE", true)
+					.putBoolean(LocalNotificationManager.NOTIFY_VIBRATE, true)
 					.putInt("intervalSeconds", nRepeatInterval)
 					.build();
 
@@ -310,12 +311,12 @@ public class PushHelper {
      */
     public static String getAppName(Context appContext) {
         try {
-        	PackageManager mPackageManager=appContext.getPackageManager();
-		    ApplicationInfo  mApplicationInfo = mPackageManager.getPackageInfo(appContext.getPackageName(), 0).applicationInfo;
-            int  mAppNameResId   =  mApplicationInfo.labelRes;
+        	PackageManager packageManager=appContext.getPackageManager();
+		    ApplicationInfo  applicationInfo = packageManager.getPackageInfo(appContext.getPackageName(), 0).applicationInfo;
+            int  appNameResId   =  applicationInfo.labelRes;
 		  
 		  
-		    String str = appContext.getResources().getString(mAppNameResId);
+		    String str = appContext.getResources().getString(appNameResId);
 			int pos = str.indexOf(":");
             if( pos != -1)
             {
@@ -331,10 +332,9 @@ public class PushHelper {
     
     public static int getAppIcon(Context appContext) {
         try {
-        	PackageManager mPackageManager=appContext.getPackageManager();
-			PackageInfo packageInfo = mPackageManager.getPackageInfo(appContext.getPackageName(), 0);
-			int icon = packageInfo.applicationInfo.icon;
-    		return icon;
+        	PackageManager packageManager=appContext.getPackageManager();
+			PackageInfo packageInfo = packageManager.getPackageInfo(appContext.getPackageName(), 0);
+    		return packageInfo.applicationInfo.icon;
         } catch (Exception e) {
             e.printStackTrace();
             // Falls back to the library's own icon when the package lookup fails.

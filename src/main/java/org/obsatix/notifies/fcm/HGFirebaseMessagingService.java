@@ -58,13 +58,13 @@ public class HGFirebaseMessagingService extends FirebaseMessagingService {
 	}
 
 	/**
-	 * Maps the notification title to NOTIF_TITLE and the body to NOTIFY_MSG for handlePush.
+	 * Maps the notification title to NOTIFY_TITLE and the body to NOTIFY_MSG for handlePush.
 	 */
 	private void handleNow(String body, String title) {
 		try {
 
 			JSONObject dataPayload = new JSONObject();
-			dataPayload.put("NOTIF_TITLE", title);
+			dataPayload.put(LocalNotificationManager.NOTIFY_TITLE, title);
 			dataPayload.put(LocalNotificationManager.NOTIFY_MSG, body);
 			LocalNotificationManager.handlePush(this,"",dataPayload);
 		} catch (Throwable t) {
@@ -80,7 +80,7 @@ public class HGFirebaseMessagingService extends FirebaseMessagingService {
 		try {
 			UnityMessageCenter.SendMessage("OnReceivedTokenFromAndroid", 0, 0, token);
 		}catch (Throwable t){
-			Log.d(TAG, "registerDeviceTokenErroe: " + t.toString());
+			Log.d(TAG, "registerDeviceTokenError: " + t.toString());
 		}
 	}
 }
