@@ -42,15 +42,15 @@ public class LaunchActivity extends Activity{
 	
 	private void showPrivacyDialog()
 	{
-		PrivacyDialog privateDialog = new PrivacyDialog(this);
+		PrivacyDialog privacyDialog = new PrivacyDialog(this);
 		// The game starts on every dismissal of the dialog.
-		privateDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		privacyDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				startGame();
 			}
 		});
-		privateDialog.show();
+		privacyDialog.show();
 	}
 
     protected void startGame() {

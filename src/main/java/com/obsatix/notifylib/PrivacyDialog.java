@@ -19,10 +19,12 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.obsatix.publish.IPublishChannel;
 import com.obsatix.publish.PublishHelper;
 
 public class PrivacyDialog extends Dialog {
@@ -61,9 +63,9 @@ public class PrivacyDialog extends Dialog {
         // two buttons below can close it.
         setCanceledOnTouchOutside(false);
         setCancelable(false);
-        // -1 is MATCH_PARENT for both width and height, so the transparent window covers the whole
+        // MATCH_PARENT for both width and height, so the transparent window covers the whole
         // screen.
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         mCancelView = findViewById(R.id.cancel);
         mConfirmView = findViewById(R.id.confirm);
@@ -120,20 +122,20 @@ public class PrivacyDialog extends Dialog {
     private String getPrivacyContent() {
         String privacyContents;
         String channel = PublishHelper.getInstance().getPublishChannel();
-        if (channel == "lost2_cn") {
+        if (channel == IPublishChannel.PUBLISH_CN) {
             privacyContents = "尊敬的玩家：\n" + "感谢您选择本游戏。请您在操作前仔细阅读《示例工作室游戏用户协议》《示例工作室个人信息保护政策》及《第三方SDK收集个人信息情况表》。其中需要您特别注意的内容，我们已进行重点标注。\n" +
                     "我们会依法处理您的个人信息，包括为实名认证的要求*收集您的身份证信息*，详见《示例工作室个人信息保护政策》 。\n" +
                     "提示：点击“同意”即视为您已阅读并接受上述所有文件。\n";
-        } else if (channel == "lost2_cn_baidu") {
+        } else if (channel == IPublishChannel.PUBLISH_BAIDU) {
             privacyContents = "尊敬的玩家：\n" + "感谢您选择本游戏。请您在操作前仔细阅读《示例工作室游戏用户协议》《示例工作室个人信息保护政策》及《第三方SDK收集个人信息情况表》。其中需要您特别注意的内容，我们已进行了重点标注。\n" +
                     "提示：点击“同意”代表您知悉和接受上述所有文件。\n" +
                     "关于您的账号注册、实名认证及支付相关的内容请参考联运渠道的用户协议和隐私政策。当您通过百度手机助手等百度渠道下载和运行我们的应用时，<b>我们的应用中所接入的百度联运渠道SDK将会要求获取您设备的“位置”权限，通过该权限获得的您的个人信息由百度自行收集和处理。";
-        } else if (channel == "lost2_mi") {
+        } else if (channel == IPublishChannel.PUBLISH_XiaoMi) {
             privacyContents = "尊敬的玩家：\n" + "感谢您选择本游戏。请您在操作前仔细阅读《示例工作室游戏用户协议》《示例工作室个人信息保护政策》及《第三方SDK收集个人信息情况表》。其中需要您特别注意的内容，我们已进行了重点标注。\n" +
                     "提示：点击“同意”代表您知悉和接受上述所有文件。\n" +
                     "本游戏接入了小米游戏服务SDK，提供登录和支付以及实名制服务，所收集信息请阅读《小米游戏服务隐私政策》。\n" +
                     "您也可查看示例工作室个人信息保护政策了解联运渠道方SDK收集的信息。";
-        } else if (channel == "lost2_cn_tt") {
+        } else if (channel == IPublishChannel.PUBLISH_TT) {
             privacyContents = "尊敬的玩家：\n" + "感谢您选择本游戏。请您在操作前仔细阅读《示例工作室游戏用户协议》《示例工作室个人信息保护政策》及《第三方SDK收集个人信息情况表》。其中需要您特别注意的内容，我们已进行了重点标注。\n" +
                     "提示：点击“同意”代表您知悉和接受上述所有文件。\n" +
                     "本游戏接入了TT玩加游戏服务SDK，提供登录和支付以及实名制服务，所收集信息请阅读《TT玩加隐私保护指引》。\n" +
@@ -154,7 +156,7 @@ public class PrivacyDialog extends Dialog {
      */
     private String getPrivacyUrl(int index) {
         String channel = PublishHelper.getInstance().getPublishChannel();
-        if (channel == "lost2_mi") {
+        if (channel == IPublishChannel.PUBLISH_XiaoMi) {
             if (index == 1)
                 return "http://privacy.studio.example/cn/agreement_cn.html";
             if (index == 3)
@@ -162,7 +164,7 @@ public class PrivacyDialog extends Dialog {
             if(index == 4)
                 return "https://privacy.mi.com/xiaomigame-sdk/zh_CN/";
         }
-        else if (channel == "lost2_cn_tt") {
+        else if (channel == IPublishChannel.PUBLISH_TT) {
             if (index == 1)
                 return "http://privacy.studio.example/cn/agreement_cn.html";
             if (index == 3)
@@ -190,25 +192,25 @@ public class PrivacyDialog extends Dialog {
         SpannableString ss = new SpannableString(contents);
 
         //开始的位置
-        int startIndexStart = contents.indexOf("《");
+        int startIndex = contents.indexOf("《");
         //结束的位置
-        int endIndexStart = contents.indexOf("》");
+        int endIndex = contents.indexOf("》");
 
         int urlIndex = 0;
-        while (startIndexStart != -1 && endIndexStart != -1) {
+        while (startIndex != -1 && endIndex != -1) {
             urlIndex = urlIndex + 1;
             UnderlineSpan underlineSpan = new UnderlineSpan();
-            // endIndexStart + 1 makes the range cover the closing 》. The underline, click and
+            // endIndex + 1 makes the range cover the closing 》. The underline, click and
             // colour spans all share this range.
-            ss.setSpan(underlineSpan, startIndexStart, endIndexStart + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(underlineSpan, startIndex, endIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             //点击后打开对应的链接
-            ss.setSpan(new MyClickableSpan(getPrivacyUrl(urlIndex)), startIndexStart, endIndexStart + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(new MyClickableSpan(getPrivacyUrl(urlIndex)), startIndex, endIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             //设置为红色
-            ss.setSpan(new ForegroundColorSpan(Color.RED), startIndexStart, endIndexStart + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(new ForegroundColorSpan(Color.RED), startIndex, endIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            startIndexStart = contents.indexOf("《", startIndexStart + 1);
-            endIndexStart = contents.indexOf("》", endIndexStart + 1);
+            startIndex = contents.indexOf("《", startIndex + 1);
+            endIndex = contents.indexOf("》", endIndex + 1);
         }
         return ss;
     }
@@ -218,7 +220,7 @@ public class PrivacyDialog extends Dialog {
         // For this channel the link opens in an in-app text dialog. This one is hidden, not
         // dismissed, and shown again when that dialog closes. The URLs getPrivacyUrl returns for
         // this channel are only the three that PrivacyOppoAlertDialog maps to assets.
-        if (PublishHelper.getInstance().getPublishChannel() == "lost2_cn_oppo") {
+        if (PublishHelper.getInstance().getPublishChannel() == IPublishChannel.PUBLISH_OPPO) {
             PrivacyOppoAlertDialog dialog = new PrivacyOppoAlertDialog(this.getContext());
             dialog.setUrl(url);
             dialog.setOnDismissListener(new OnDismissListener() {
@@ -243,8 +245,8 @@ public class PrivacyDialog extends Dialog {
     class MyClickableSpan extends ClickableSpan {
         private String mUrl;
 
-        public MyClickableSpan(String mUrl) {
-            this.mUrl = mUrl;
+        public MyClickableSpan(String url) {
+            this.mUrl = url;
         }
 
         @Override
@@ -257,8 +259,7 @@ public class PrivacyDialog extends Dialog {
      * The flag is written only on agreement, from either the confirm button or the second dialog.
      */
     private boolean setHasShowPrivacyDialog(boolean isShow) {
-        Context cxt = activityContext;
-        return putBoolean(cxt, "key_privacy_dialog_has_show", isShow);
+        return putBoolean(activityContext, "key_privacy_dialog_has_show", isShow);
     }
 
     public static boolean hasShowPrivacyDialog(Context cxt) {
@@ -273,8 +274,7 @@ public class PrivacyDialog extends Dialog {
     private static final String SETTINGS_PREFS = "settings_prefs.xml";
 
     public static final boolean getBoolean(Context cxt, String key, boolean defValue) {
-        boolean value = cxt.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE).getBoolean(key, defValue);
-        return value;
+        return cxt.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE).getBoolean(key, defValue);
     }
 
     public static final boolean putBoolean(Context cxt, String key, boolean value) {
@@ -282,8 +282,7 @@ public class PrivacyDialog extends Dialog {
         Editor editor = sp.edit();
         // commit writes synchronously on the calling thread and returns whether the write
         // succeeded.
-        boolean done = editor.putBoolean(key, value).commit();
-        return done;
+        return editor.putBoolean(key, value).commit();
     }
 
 }

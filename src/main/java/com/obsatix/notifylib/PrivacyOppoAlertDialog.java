@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -44,7 +45,7 @@ public class PrivacyOppoAlertDialog extends Dialog {
         setContentView(R.layout.dialog_privacy_alert_oppo);
         setCanceledOnTouchOutside(false);
         setCancelable(false);
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         mConfirmView = findViewById(R.id.confirm);
         mContentView = findViewById(R.id.textView);

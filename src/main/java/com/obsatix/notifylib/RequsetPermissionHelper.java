@@ -29,9 +29,8 @@ public class RequsetPermissionHelper {
 					break;
 				}
 			}
-			Integer type = requestCode;
-			if (sPermissionListener.containsKey(type)) {
-				sPermissionListener.remove(type).onRequestPermissionsResult(ok);
+			if (sPermissionListener.containsKey(requestCode)) {
+				sPermissionListener.remove(requestCode).onRequestPermissionsResult(ok);
 			}
 
 		} catch (Throwable t) {
@@ -74,9 +73,9 @@ public class RequsetPermissionHelper {
 		{
 		}
 	}
-	private  static boolean hasPermission(Context context, String[] permisson) {
+	private  static boolean hasPermission(Context context, String[] permissions) {
 		boolean ok = true;
-		for (String perm : permisson) {
+		for (String perm : permissions) {
 
 			boolean per = context.checkCallingOrSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
 
@@ -85,17 +84,17 @@ public class RequsetPermissionHelper {
 		}
 		return ok;
 	}
-	public static void requestPermission(Activity context, String[] permsson, int requstCode, OnRequestPermissionsListener resultListener) {
+	public static void requestPermission(Activity context, String[] permissions, int requestCode, OnRequestPermissionsListener resultListener) {
 
-		if (permsson != null && permsson.length > 0) {
+		if (permissions != null && permissions.length > 0) {
 
-			if (hasPermission(context, permsson)) {
+			if (hasPermission(context, permissions)) {
 				if (resultListener != null) {
 					resultListener.onRequestPermissionsResult(true);
 				}
 			} else {
-				sPermissionListener.put(requstCode, resultListener);
-				ActivityCompat.requestPermissions(context, permsson, requstCode);
+				sPermissionListener.put(requestCode, resultListener);
+				ActivityCompat.requestPermissions(context, permissions, requestCode);
 			}
 		}
 	}
