@@ -77,7 +77,7 @@ public class EmojiHelper {
         final int h = bitmap.getHeight();
 
         Matrix matrix = new Matrix();
-        matrix.preScale((float) scaleX, (float) scaleY);
+        matrix.preScale(scaleX, scaleY);
 
         // createBitmap may return the same instance. Recycling it then would hand back a dead
         // bitmap, so the source is recycled only when a new one was made.
@@ -160,9 +160,9 @@ public class EmojiHelper {
         // Unlike render, this allocates its own width*height*4 array and recycles the bitmap.
         if(bitmap != null) {
             byte[] buffer = new byte[bitmap.getWidth() * bitmap.getHeight() * 4];
-            final ByteBuffer JpegByteBufferPointer = ByteBuffer.wrap(buffer);
-            JpegByteBufferPointer.order(ByteOrder.nativeOrder());
-            bitmap.copyPixelsToBuffer(JpegByteBufferPointer);
+            final ByteBuffer pixelBuffer = ByteBuffer.wrap(buffer);
+            pixelBuffer.order(ByteOrder.nativeOrder());
+            bitmap.copyPixelsToBuffer(pixelBuffer);
 
             bitmap.recycle();
 

@@ -1,5 +1,5 @@
 package com.obsatix.displaymode;
 
 public interface CheckCutoutInsetsCallback {
-    void OnChecked(boolean hascutout, String message, CutoutInsets measurement);
+    void OnChecked(boolean hasCutout, String message, CutoutInsets measurement);
 }

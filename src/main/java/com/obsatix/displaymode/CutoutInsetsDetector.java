@@ -19,15 +19,15 @@ public class CutoutInsetsDetector {
 
 	private Activity mTargetActivity;
 	private CheckCutoutInsetsCallback mCallback;
-	private CutoutInsets mCutouInsets;
+	private CutoutInsets mCutoutInsets;
 	public CutoutInsetsDetector(Activity activity, CheckCutoutInsetsCallback callback) {
     	this.mTargetActivity = activity;
-		mCutouInsets = new CutoutInsets(mTargetActivity.getWindow());
+		mCutoutInsets = new CutoutInsets(mTargetActivity.getWindow());
     	this.mCallback = callback;
     }
 
 	public CutoutInsets GetCutoutMeasurement() {
-		return mCutouInsets;
+		return mCutoutInsets;
 	}
 
     /**
@@ -35,23 +35,23 @@ public class CutoutInsetsDetector {
      * when all of them fail is the platform listener installed.
      */
     public void CheckCutout() {
-    	if (CutoutInsetsDetector.this.MatchVivo(CutoutInsetsDetector.this.mTargetActivity)) {
-    		mCallback.OnChecked(true, "MatchVivo", mCutouInsets);
+    	if (MatchVivo(mTargetActivity)) {
+    		mCallback.OnChecked(true, "MatchVivo", mCutoutInsets);
     		return;
     	}
-    	if (MatchHuawei(CutoutInsetsDetector.this.mTargetActivity)) {
-    		mCallback.OnChecked(true, "MatchHuawei", mCutouInsets);
+    	if (MatchHuawei(mTargetActivity)) {
+    		mCallback.OnChecked(true, "MatchHuawei", mCutoutInsets);
 			return;
 		}
-		if (MatchOppo(CutoutInsetsDetector.this.mTargetActivity)) {
-			mCallback.OnChecked(true, "MatchOppo", mCutouInsets);
+		if (MatchOppo(mTargetActivity)) {
+			mCallback.OnChecked(true, "MatchOppo", mCutoutInsets);
 			return;
 		}
-		if (MatchXiaomi(CutoutInsetsDetector.this.mTargetActivity)) {
-			mCallback.OnChecked(true, "MatchXiaomi", mCutouInsets);
+		if (MatchXiaomi(mTargetActivity)) {
+			mCallback.OnChecked(true, "MatchXiaomi", mCutoutInsets);
 			return;
 		}
-		MatchAndroidPlatform28(CutoutInsetsDetector.this.mTargetActivity, CutoutInsetsDetector.this.mCallback);
+		MatchAndroidPlatform28(mTargetActivity, mCallback);
     }
 
 	/**
@@ -71,8 +71,8 @@ public class CutoutInsetsDetector {
 			Method getInt = SystemProperties.getMethod("getInt", paramTypes);
 			//参数
 			Object[] params = new Object[2];
-			params[0] = new String("ro.miui.notch");
-			params[1] = new Integer(0);
+			params[0] = "ro.miui.notch";
+			params[1] = 0;
 			// The default of 0 covers an unset property; only the value 1 counts as a notch.
 			int hasNotchInScreen = (Integer) getInt.invoke(SystemProperties, params);
 			if (hasNotchInScreen == 1) {
@@ -80,10 +80,10 @@ public class CutoutInsetsDetector {
 				// resource is absent.
 				int resid = context.getResources().getIdentifier("notch_height", "dimen", "android");
 				if (resid > 0) {
-					mCutouInsets.safeInsetTop = context.getResources().getDimensionPixelSize(resid);
+					mCutoutInsets.safeInsetTop = context.getResources().getDimensionPixelSize(resid);
 				}
 				else {
-					mCutouInsets.safeInsetTop = 85;
+					mCutoutInsets.safeInsetTop = 85;
 				}
 				return true;
 			}
@@ -116,7 +116,7 @@ public class CutoutInsetsDetector {
 			// false.
 			int[] ret = (int[]) get.invoke(HwNotchSizeUtil);
 			if (ret != null && ret.length >= 2) {
-				mCutouInsets.safeInsetTop = ret[1];
+				mCutoutInsets.safeInsetTop = ret[1];
 				return true;
 			}
 		} catch (Exception e) {
@@ -140,10 +140,10 @@ public class CutoutInsetsDetector {
 			boolean hasNotchInScreen = (boolean) get.invoke(FtFeature, 0x00000020);//VIVO_NOTCH; 是否有刘海屏
 			boolean hasRoundInScreen = (boolean) get.invoke(FtFeature, 0x00000008);//VIVO_FILLET; 是否是圆角机型
 			if (hasNotchInScreen) {
-				mCutouInsets.safeInsetTop = 27;
+				mCutoutInsets.safeInsetTop = 27;
 			}
 			if (hasRoundInScreen) {
-				mCutouInsets.safeInsetBottom = 24;
+				mCutoutInsets.safeInsetBottom = 24;
 			}
 			return true;
 		} catch (Exception e) {
@@ -158,8 +158,8 @@ public class CutoutInsetsDetector {
 			// Sets fixed top and bottom insets only when the system feature is present.
 			boolean ret = context.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
 			if (ret) {
-				mCutouInsets.safeInsetTop = 80;
-				mCutouInsets.safeInsetBottom = 20;
+				mCutoutInsets.safeInsetTop = 80;
+				mCutoutInsets.safeInsetBottom = 20;
 			}
 		} catch (Exception e) {
 			Log.e("MatchOppo", e.toString());
@@ -179,24 +179,24 @@ public class CutoutInsetsDetector {
 
 	@TargetApi(Build.VERSION_CODES.P)
 	public void setOnApplyWindowInsetsListener(final View decorView) {
-		if (android.os.Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			decorView.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener(){
 
 				@Override
 				public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
 					if (null == insets) {
-						mCallback.OnChecked(false, "null == windowInsets", mCutouInsets);
+						mCallback.OnChecked(false, "null == windowInsets", mCutoutInsets);
 						return insets;
 					}
 					DisplayCutout cutout = insets.getDisplayCutout();
 					if (null == cutout) {
-						mCallback.OnChecked(false, "null == cutout", mCutouInsets);
+						mCallback.OnChecked(false, "null == cutout", mCutoutInsets);
 					} else {
 						// Overwrites any values a device-specific check stored, because this
 						// listener is also armed from DisplayModeHelper.
-						mCutouInsets.safeInsetTop = cutout.getSafeInsetTop();
-						mCutouInsets.safeInsetBottom = cutout.getSafeInsetBottom();
-						mCallback.OnChecked(true, "Match android platform28", mCutouInsets);
+						mCutoutInsets.safeInsetTop = cutout.getSafeInsetTop();
+						mCutoutInsets.safeInsetBottom = cutout.getSafeInsetBottom();
+						mCallback.OnChecked(true, "Match android platform28", mCutoutInsets);
 					}
 					// Only the first insets pass is needed
 					decorView.setOnApplyWindowInsetsListener(null);
@@ -211,16 +211,16 @@ public class CutoutInsetsDetector {
      * Below API 28 there is no cutout API, so the report carries whatever insets are already
      * stored, which is zero if nothing set them.
      */
-    private void MatchAndroidPlatform28(final Activity mActivity, final CheckCutoutInsetsCallback callback) {
-    	final View decorView = mActivity.getWindow().getDecorView();
+    private void MatchAndroidPlatform28(final Activity activity, final CheckCutoutInsetsCallback callback) {
+    	final View decorView = activity.getWindow().getDecorView();
         if (null == decorView) {
-        	callback.OnChecked(false, "MatchAndroidPlatform28 decorView=null:", mCutouInsets);
+        	callback.OnChecked(false, "MatchAndroidPlatform28 decorView=null:", mCutoutInsets);
         	return;
         }
-		if (android.os.Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			setOnApplyWindowInsetsListener(decorView);
 		} else {
-			callback.OnChecked(false, "android.os.Build.VERSION.SDK_INT<28, android.os.Build.VERSION.SDK_INT="+android.os.Build.VERSION.SDK_INT, mCutouInsets);
+			callback.OnChecked(false, "android.os.Build.VERSION.SDK_INT<28, android.os.Build.VERSION.SDK_INT="+android.os.Build.VERSION.SDK_INT, mCutoutInsets);
 		}
     }
     

@@ -32,7 +32,7 @@ public class DisplayModeHelper {
 
 		sTargetActivity = activity;
 
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			DebugGlobalLayout_Android_30();
 		} else {
 			DebugGlobalLayout_Android_11_29();
@@ -51,7 +51,7 @@ public class DisplayModeHelper {
 
 		sCutoutDetector = new CutoutInsetsDetector(sTargetActivity, new CheckCutoutInsetsCallback() {
 			@Override
-			public void OnChecked(boolean hascutout, String message, CutoutInsets measurement) {
+			public void OnChecked(boolean hasCutout, String message, CutoutInsets measurement) {
 				// Runs on every report, including failures. Floats are truncated to int and passed
 				// as top, bottom, width and height in pixels.
 				GameActivity.nativeRefreshDisplay((int)measurement.safeInsetTop, (int)measurement.safeInsetBottom,
@@ -71,7 +71,7 @@ public class DisplayModeHelper {
 				public void run() {
 					int sdkVersion = Build.VERSION.SDK_INT;
 					Log.d("DisplayModeHelper", "SetNavigationBarVisible:" + navigationBarVisible + " SDK:" + sdkVersion);
-					if (sdkVersion >= 30) {
+					if (sdkVersion >= Build.VERSION_CODES.R) {
 						SetNavigationBarVisible_Android_30(navigationBarVisible);
 					} else {
 						SetNavigationBarVisible_Android_11_29(navigationBarVisible);
@@ -152,7 +152,7 @@ public class DisplayModeHelper {
 	private static void UseCutoutArea() {
 		Window window = sTargetActivity.getWindow();
 		WindowManager.LayoutParams lp = window.getAttributes();
-		if (android.os.Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 		}
 		// Runs on every API level; below 28 it reapplies unchanged attributes.
