@@ -34,13 +34,13 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
     private final static Hashtable<String, SkuDetails> sIapProductIdSkuMap = new Hashtable<>(64);
 
     //context
-    private Activity mApp;
+    private Activity mActivity;
 
     // singleton
     private static volatile BillingClientLifecycle INSTANCE;
 
     private BillingClientLifecycle(Activity context) {
-        mApp = context;
+        mActivity = context;
     }
 
     /**
@@ -63,7 +63,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
             VPayLog.d("ON_CREATE");
             // The listener is this object, so purchase updates come back through
             // onPurchasesUpdated. An exception here is reported as an init failure, not thrown.
-            mBillingClient = BillingClient.newBuilder(mApp).setListener(this).enablePendingPurchases().build();
+            mBillingClient = BillingClient.newBuilder(mActivity).setListener(this).enablePendingPurchases().build();
             if (!mBillingClient.isReady()) {
                 VPayLog.d("BillingClient: Start connection...");
                 //connect google pay server
@@ -73,7 +73,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
             }
         } catch (Throwable t) {
             VPayLog.e("BillingClient.CreateException", t);
-            GooglePay.OnInitializeFailed(3, "InitBillingException:" + t.toString());
+            GooglePay.OnInitializeFailed(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, "InitBillingException:" + t.toString());
         }
     }
 
@@ -119,7 +119,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
             }
         } catch (Throwable t) {
             VPayLog.e("BillingClient.onBillingSetupFinished", t);
-            GooglePay.OnInitializeFailed(3, "OnBillingSetupException:" + t.toString());
+            GooglePay.OnInitializeFailed(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, "OnBillingSetupException:" + t.toString());
         }
     }
 
@@ -141,7 +141,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
                 if (mTryConnectCount > 3) {
                     String reason = "onBillingServiceDisconnected :Retry connection max";
                     VPayLog.d(reason);
-                    GooglePay.OnInitializeFailed(-1, reason);
+                    GooglePay.OnInitializeFailed(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, reason);
                     return;
                 }
                 VPayLog.d("onBillingServiceDisconnected :Retry To Start connection...");
@@ -150,7 +150,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
             }
         } catch (Throwable t) {
             VPayLog.e("BillingClient.onBillingServiceDisconnected", t);
-            GooglePay.OnInitializeFailed(-1, t.toString());
+            GooglePay.OnInitializeFailed(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, t.toString());
         }
     }
 
@@ -187,7 +187,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
 
             if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
                 reason = "onPurchasesUpdated: User canceled the purchase";
-            } else if (responseCode == (BillingClient.BillingResponseCode.DEVELOPER_ERROR)) {
+            } else if (responseCode == BillingClient.BillingResponseCode.DEVELOPER_ERROR) {
                 //开发者错误。 配置时应检查清单
                 reason = "onPurchasesUpdated: Developer error means that Google Play " +
                         "does not recognize the configuration. If you are just getting started, " +
@@ -201,7 +201,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
                 reason = "onPurchasesUpdated: The user already owns this item";
 
                 if (list == null || list.isEmpty()) {
-                    queryLosterOrder();
+                    queryLostOrders();
                 } else {
                     processPurchases(list);
                 }
@@ -297,12 +297,11 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
      * separate requests.
      */
     void tryQuerySkuDetailsAsyncAgain() {
-        Hashtable<String, SkuDetails> iapProductIdSkuMap = sIapProductIdSkuMap;
-        int iapProductIdSkuCount = iapProductIdSkuMap.size();
+        int iapProductIdSkuCount = sIapProductIdSkuMap.size();
         if (iapProductIdSkuCount > 0) {
             List<String> inAppSkus = new ArrayList<>(iapProductIdSkuCount);
             List<String> subsSkus = new ArrayList<>(3);
-            for (SkuDetails details : iapProductIdSkuMap.values()) {
+            for (SkuDetails details : sIapProductIdSkuMap.values()) {
                 if (BillingClient.SkuType.SUBS.equals(details.getType())) {
                     subsSkus.add(details.getSku());
                 } else {
@@ -333,12 +332,11 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
                     VPayLog.d("sku:" + skuDetails.getOriginalJson());
                     String sku = skuDetails.getSku().trim();
 
-                    Hashtable<String, SkuDetails> iapProductIdSkuMap = sIapProductIdSkuMap;
                     // Only SKUs not seen before are added to the reported list, but the cached
                     // details are always replaced. Example: if the first response holds A and B,
                     // both are reported. A repeat response with A and B reports nothing and raises
                     // no callback, but refreshes both entries.
-                    if (!iapProductIdSkuMap.containsKey(sku)) {
+                    if (!sIapProductIdSkuMap.containsKey(sku)) {
                         PurchasePriceInfo priceInfo = new PurchasePriceInfo();
                         priceInfo.ProductId = sku;
                         priceInfo.DisplayPrice = skuDetails.getPrice();
@@ -356,7 +354,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
                         }
                         productsList.add(priceInfo);
                     }
-                    iapProductIdSkuMap.put(sku, skuDetails);
+                    sIapProductIdSkuMap.put(sku, skuDetails);
                 }
                 VPayLog.d("onSkuDetailsResponse: IapDetailsList count " + productsList.size());
                 if (productsList.size() > 0) {
@@ -372,9 +370,9 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
     /**
      * query lost purchases
      */
-    public void queryLosterOrder() {
+    public void queryLostOrders() {
         try {
-            VPayLog.d("BillingClient.queryLosterOrder");
+            VPayLog.d("BillingClient.queryLostOrders");
             if (mBillingClient == null) {
                 return;
             }
@@ -390,7 +388,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
             QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.SkuType.INAPP).build();
             mBillingClient.queryPurchasesAsync(params, this);
         } catch (Throwable t) {
-            VPayLog.e("BillingClient.queryLosterOrder", t);
+            VPayLog.e("BillingClient.queryLostOrders", t);
             Runtime.getRuntime().gc();
         }
     }
@@ -494,7 +492,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
         // Billing flow work runs on the UI thread. Every failure on the way is reported through
         // handlePurchaseFailed with this productId, except a null client, which returns without
         // any callback.
-        mApp.runOnUiThread(new Runnable() {
+        mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -524,7 +522,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
                         } else {
                             VPayLog.d("launchBillingFlow: pay skuDetail is null");
                             handlePurchaseFailed(EnumGoogleIapErrCode.IapDataError.Value(), "productId:" +
-                                    productId + " is not found in " + mapTotalCount + "-" + dumpAllGotsProductsId(), productId);
+                                    productId + " is not found in " + mapTotalCount + "-" + dumpAllGotProductIds(), productId);
                         }
                     }
                 } catch (Throwable t) {
@@ -535,13 +533,12 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
         });
     }
 
-    private String dumpAllGotsProductsId() {
-        Hashtable<String, SkuDetails> iapProductIdSkuMap = sIapProductIdSkuMap;
-        int iapProductIdSkuCount = iapProductIdSkuMap.size();
+    private String dumpAllGotProductIds() {
+        int iapProductIdSkuCount = sIapProductIdSkuMap.size();
         if(iapProductIdSkuCount > 0){
             StringBuilder sb = new StringBuilder("Total-");
             sb.append(iapProductIdSkuCount).append(':');
-            Set<String> productIdSet = iapProductIdSkuMap.keySet();
+            Set<String> productIdSet = sIapProductIdSkuMap.keySet();
             for(String pid : productIdSet){
                 sb.append(pid).append(',');
             }
@@ -562,7 +559,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Purchas
         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails)
                 .setObfuscatedProfileId(obfuscatedProfileId).setObfuscatedAccountId(obfuscatedAccountId).build();
         VPayLog.d("ExecutePurchase: =================== ObfuscatedProfileId=" + obfuscatedProfileId + ", ObfuscatedAccountId=" + obfuscatedAccountId);
-        BillingResult br = mBillingClient.launchBillingFlow(mApp, billingFlowParams);
+        BillingResult br = mBillingClient.launchBillingFlow(mActivity, billingFlowParams);
         int responseCode = br.getResponseCode();
         VPayLog.d("launchBillingFlow.BillingResult:" + responseCode + " " + br.getDebugMessage());
         // An OK launch result only means the flow started. The purchase outcome arrives later in

@@ -39,7 +39,7 @@ public class GooglePay {
     }
 
     public static void QueryLostOrders() {
-        getBilling().queryLosterOrder();
+        getBilling().queryLostOrders();
     }
 
     public static void Destroy() {
