@@ -289,7 +289,6 @@ public class DeveiceUtil {
 
     private static boolean ShareWithSms2(String shareText){
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.setType("text/plain");
         shareIntent.setDataAndType(Uri.parse("smsto:"), "text/plain");
         shareIntent.putExtra("sms_body", shareText);
         try {
